@@ -1,5 +1,9 @@
 package com.lorlalio.ijvbbs;
 
+/**
+ * R — accesso a risorse nei sorgenti, generalmente generato da Android aapt.
+ * Non contiene dati sensibili; è un facilitatore per l'app.
+ */
 public final class R {
     private R() {}
 
