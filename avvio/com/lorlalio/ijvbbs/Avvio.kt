@@ -1,0 +1,93 @@
+/*
+ * The start command (see README): runs MainActivity under Robolectric, this machine's Android
+ * host, with the radio stand-in on the USB cable. Sysop and position come from -Dijvbbs.sysop,
+ * -Dijvbbs.lat and -Dijvbbs.lon, saved as the app's preferences before it starts. The app asks for
+ * the USB permission and switches on by itself; the radio then hears a few packets. It prints what
+ * the screen shows and what the radio received, saves a picture in target/ijvbbs.png, then presses
+ * the switch again to turn the station off.
+ */
+package com.lorlalio.ijvbbs
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.lorlalio.ijvbbs.radio.RadioUsb
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "it-rIT-w411dp-h891dp-xxhdpi")
+class Avvio {
+
+    private fun testi(v: View, out: MutableList<String> = mutableListOf()): List<String> {
+        if (v is TextView && v.text.isNotEmpty()) out.add(v.text.toString())
+        if (v is ViewGroup) for (i in 0 until v.childCount) testi(v.getChildAt(i), out)
+        return out
+    }
+
+    private fun mostra(titolo: String, pagina: View) {
+        println("\n=== $titolo ===")
+        testi(pagina).forEach { println("  " + it.replace("\n", "\n  ")) }
+    }
+
+    @Test
+    fun avvia() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("stazione", Context.MODE_PRIVATE).edit()
+            .putString("sysop", System.getProperty("ijvbbs.sysop", "IK0BBS"))
+            .putString("lat", System.getProperty("ijvbbs.lat", "41.9028"))
+            .putString("lon", System.getProperty("ijvbbs.lon", "12.4964")).commit()
+        RadioUsb.attacca(app, permesso = false)
+
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
+            val pagina = c.get().window.decorView
+            // L'app chiede il permesso da sola: lo si concede come farebbe l'utente.
+            Ospite.aspetta(app, 5000) { RadioUsb.richiesta != null }
+            println("Richiesta di permesso USB: " + (RadioUsb.richiesta != null))
+            RadioUsb.concediPermesso(app)
+            Ospite.aspetta(app, 15000) { RadioUsb.ricevute.any { it.contains(">APRS:!") } }
+            val sysop = app.getSharedPreferences("stazione", Context.MODE_PRIVATE).getString("sysop", "")
+            RadioUsb.manda("IZ0AAA>APRS,WIDE1-1:!4153.50N/01230.10E-Roma")
+            RadioUsb.manda("IW0BBB-7>$sysop:ciao BBS")
+            RadioUsb.manda("IK0CCC>CQ:chi c'e' in frequenza?")
+            Ospite.aspetta(app, 4000) { RadioUsb.ricevute.size >= 2 }
+            Ospite.aspetta(app, 1500)
+            mostra("SCHERMO", pagina)
+            val notifica = Ospite.servizio()?.let { shadowOf(it).lastForegroundNotification }
+            println("\n=== NOTIFICA ===\n  " + (notifica?.extras?.getCharSequence("android.text") ?: "nessuna"))
+            println("\n=== LA RADIO HA RICEVUTO ===")
+            RadioUsb.ricevute.toList().forEach { println("  $it") }
+
+            val foto = Bitmap.createBitmap(pagina.width, pagina.height, Bitmap.Config.ARGB_8888)
+            pagina.draw(Canvas(foto))
+            val file = File("target/ijvbbs.png")
+            file.outputStream().use { foto.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("\nSchermata salvata in ${file.absolutePath}")
+
+            // Ripremendo l'interruttore la stazione si spegne.
+            val interruttore = testiVista(pagina, app.getString(R.string.spegni_stazione))
+            interruttore?.performClick()
+            Ospite.aspetta(app, 3000) { !ServizioStazione.inServizio }
+            Ospite.aspetta(app, 1500)
+            mostra("DOPO AVER RIPREMUTO L'INTERRUTTORE", pagina)
+        }
+        Ospite.riordina()
+    }
+
+    private fun testiVista(v: View, testo: String): View? {
+        if (v is TextView && v.text.toString() == testo) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) testiVista(v.getChildAt(i), testo)?.let { return it }
+        return null
+    }
+}

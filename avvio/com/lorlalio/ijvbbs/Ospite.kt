@@ -1,0 +1,55 @@
+/*
+ * What Android itself does for the app, which Robolectric leaves to its caller: it runs the
+ * services the app starts (ServizioStazione) and lets the main looper go on while the engine's
+ * threads work. Used by the start command (Avvio) and by the tests.
+ */
+package com.lorlalio.ijvbbs
+
+import android.app.Application
+import android.app.Service
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+object Ospite {
+    private var servizio: ServiceController<ServizioStazione>? = null
+    private var avvii = 0
+
+    /** Passa ai servizi gli intent che l'app ha mandato loro. */
+    fun consegnaServizi(app: Application) {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            var c = servizio
+            if (c == null || shadowOf(c.get() as Service).isStoppedBySelf) {
+                c?.destroy()
+                c = Robolectric.buildService(ServizioStazione::class.java, intent).create()
+                servizio = c
+            }
+            c!!.withIntent(intent).startCommand(0, ++avvii)
+        }
+    }
+
+    fun servizio(): ServizioStazione? = servizio?.get()
+
+    /** Lascia andare il tempo per [ms] millisecondi, a passi di 100, servizi compresi. */
+    fun aspetta(app: Application, ms: Long, finche: () -> Boolean = { false }) {
+        var passato = 0L
+        while (passato < ms && !finche()) {
+            consegnaServizi(app)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+            passato += 100
+        }
+        consegnaServizi(app)
+    }
+
+    /** Spegne tutto quello che una prova ha lasciato acceso. */
+    fun riordina() {
+        try { com.chaquo.python.Python.getInstance().getModule("stazione").callAttr("ferma") } catch (t: Throwable) { }
+        servizio?.destroy()
+        servizio = null
+        ServizioStazione.inServizio = false
+    }
+}
