@@ -12,8 +12,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.lorlalio.ijvbbs.radio.RadioUsb
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,15 +28,9 @@ import java.io.File
 @Config(qualifiers = "it-rIT-w411dp-h891dp-xxhdpi")
 class Avvio {
 
-    private fun testi(v: View, out: MutableList<String> = mutableListOf()): List<String> {
-        if (v is TextView && v.text.isNotEmpty()) out.add(v.text.toString())
-        if (v is ViewGroup) for (i in 0 until v.childCount) testi(v.getChildAt(i), out)
-        return out
-    }
-
     private fun mostra(titolo: String, pagina: View) {
         println("\n=== $titolo ===")
-        testi(pagina).forEach { println("  " + it.replace("\n", "\n  ")) }
+        Ospite.testi(pagina).forEach { println("  " + it.replace("\n", "\n  ")) }
     }
 
     @Test
@@ -76,18 +68,12 @@ class Avvio {
             println("\nSchermata salvata in ${file.absolutePath}")
 
             // Ripremendo l'interruttore la stazione si spegne.
-            val interruttore = testiVista(pagina, app.getString(R.string.spegni_stazione))
+            val interruttore = Ospite.vista(pagina, app.getString(R.string.spegni_stazione))
             interruttore?.performClick()
             Ospite.aspetta(app, 3000) { !ServizioStazione.inServizio }
             Ospite.aspetta(app, 1500)
             mostra("DOPO AVER RIPREMUTO L'INTERRUTTORE", pagina)
         }
         Ospite.riordina()
-    }
-
-    private fun testiVista(v: View, testo: String): View? {
-        if (v is TextView && v.text.toString() == testo) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) testiVista(v.getChildAt(i), testo)?.let { return it }
-        return null
     }
 }

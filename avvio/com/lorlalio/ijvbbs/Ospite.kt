@@ -45,6 +45,30 @@ object Ospite {
         consegnaServizi(app)
     }
 
+    /**
+     * Python parte una volta sola per processo: a ogni prova, che è un'app installata da capo, la
+     * sua casa torna la cartella dei file di questa app.
+     */
+    fun casaNuova(app: Application) {
+        if (!com.chaquo.python.Python.isStarted()) return
+        org.python.core.__builtin__.__import__("os").__getattr__("environ").__setitem__(
+            org.python.core.Py.newUnicode("HOME"), org.python.core.Py.newUnicode(app.filesDir.absolutePath))
+    }
+
+    /** La scritta della pagina che dice [testo]. */
+    fun vista(v: android.view.View, testo: String): android.widget.TextView? {
+        if (v is android.widget.TextView && v.text.toString() == testo) return v
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) vista(v.getChildAt(i), testo)?.let { return it }
+        return null
+    }
+
+    /** Tutte le scritte non vuote della pagina, nell'ordine in cui si leggono. */
+    fun testi(v: android.view.View, out: MutableList<String> = mutableListOf()): List<String> {
+        if (v is android.widget.TextView && v.text.isNotEmpty()) out.add(v.text.toString())
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) testi(v.getChildAt(i), out)
+        return out
+    }
+
     /** Spegne tutto quello che una prova ha lasciato acceso. */
     fun riordina() {
         try { com.chaquo.python.Python.getInstance().getModule("stazione").callAttr("ferma") } catch (t: Throwable) { }

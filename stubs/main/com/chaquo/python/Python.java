@@ -10,7 +10,6 @@ import java.util.Properties;
 import org.python.core.Py;
 import org.python.core.PySystemState;
 import org.python.core.__builtin__;
-import org.python.util.PythonInterpreter;
 
 public class Python {
     private static Python istanza;
@@ -29,10 +28,8 @@ public class Python {
         proprieta.setProperty("python.import.site", "false");
         PySystemState.initialize(System.getProperties(), proprieta, new String[0],
                 Python.class.getClassLoader());
-        try (PythonInterpreter py = new PythonInterpreter()) {
-            py.set("casa", piattaforma.getHome());
-            py.exec("import os\nos.environ['HOME'] = casa");
-        }
+        __builtin__.__import__("os").__getattr__("environ")
+                .__setitem__(Py.newUnicode("HOME"), Py.newUnicode(piattaforma.getHome()));
         istanza = new Python();
     }
 
