@@ -305,5 +305,6 @@ class Aggiornamento(private val att: Activity,
     }
 
     fun mostraPerProva(online: String) {
+        dopoControllo(online, motore(), true)
     }
 }

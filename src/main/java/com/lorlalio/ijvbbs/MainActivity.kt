@@ -621,7 +621,20 @@ class MainActivity : AppCompatActivity() {
         prova(intent)
     }
 
-    private fun prova(i: Intent) {}
+    private fun prova(i: Intent) {
+        val quale = i.getStringExtra("prova")
+        if (quale !in listOf("nominativi", "chiamata", "prossima", "termina", "scorri")) return
+        inProva = true
+        window.decorView.post {
+            when (quale) {
+                "nominativi" -> provaNominativi(this)
+                "chiamata" -> provaChiamata(this, i)
+                "prossima" -> provaProssima(this)
+                "termina" -> provaTermina(this)
+                else -> provaScorri(this)
+            }
+        }
+    }
 
     private fun provaNominativi(c: MainActivity) = c.gestisciNominativi()
     private fun provaChiamata(c: MainActivity, i: Intent) =
