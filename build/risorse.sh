@@ -14,7 +14,7 @@ for f in "$AAR"/*.aar; do
     d=${f%.aar}
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        [ -f "$j" ] && { unzip -qo "$j" -d $T/classes -x 'META-INF/*' || [ $? = 11 ]; }
+        [ -f "$j" ] && { unzip -qo "$j" -d $T/classes -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]; }
     done
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         # Debian's aapt wants ids as items.
@@ -35,7 +35,7 @@ cat > $T/lstar/res/values/lstar.xml <<'X'
     <public type="attr" name="lStar" id="0x01010647"/>
 </resources>
 X
-aapt package -f -x -M $T/lstar/AndroidManifest.xml -S $T/lstar/res -I $FRAMEWORK -F $T/lstar.apk
+aapt package -f -x -M $T/lstar/AndroidManifest.xml -S $T/lstar/res -I $FRAMEWORK -F $T/lstar.apk 2> $T/aapt.log
 
 extra=$(IFS=:; echo "${pacchetti[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
@@ -44,3 +44,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     -J $T/generated-sources/r --custom-package androidx.appcompat --extra-packages "$extra" \
     -F $T/ijvbbs.ap_ 2> $T/aapt.log || { grep -v 'ResourceType W' $T/aapt.log; exit 1; }
 echo "android_resource_apk=$(pwd)/$T/ijvbbs.ap_" > $T/test-classes/com/android/tools/test_config.properties
+
+# A package of another app, which the update check must refuse (used by the tests).
+mkdir -p $T/altra
+cat > $T/altra/AndroidManifest.xml <<'X'
+<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.esempio.altra"/>
+X
+aapt package -f -M $T/altra/AndroidManifest.xml -I $FRAMEWORK -F $T/altra.apk 2> $T/aapt.log

@@ -5,13 +5,18 @@
  * the USB permission and switches on by itself; the radio then hears a few packets. It prints what
  * the screen shows and what the radio received, saves a picture in target/ijvbbs.png, then presses
  * the switch again to turn the station off.
+ * Avvio#aggiorna runs the update check against a site on this machine (Sito) that offers this
+ * app's own package as version -Dijvbbs.nuova (default 9.9): offer, download, install permission,
+ * installer.
  */
 package com.lorlalio.ijvbbs
 
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup
 import com.lorlalio.ijvbbs.radio.RadioUsb
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,5 +81,37 @@ class Avvio {
             mostra("DOPO AVER RIPREMUTO L'INTERRUTTORE", pagina)
         }
         Ospite.riordina()
+    }
+
+    @Test
+    fun aggiorna() {
+        val app = RuntimeEnvironment.getApplication()
+        Sito().use { sito ->
+            sito.pubblica(System.getProperty("ijvbbs.nuova", "9.9"))
+            System.setProperty("ijvbbs.sito", sito.indirizzo)
+            println("Sito degli aggiornamenti: ${sito.indirizzo}")
+            Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
+                Ospite.aspetta(app, 1500)
+                // Il pulsante tondo degli aggiornamenti, accanto al titolo.
+                val titolo = c.get().window.decorView.let { Ospite.vista(it, "IJV BBS")!!.parent.parent as ViewGroup }
+                titolo.getChildAt(1).performClick()
+                Ospite.aspetta(app, 5000) { ShadowAlertDialog.getLatestAlertDialog() != null }
+                var dialogo = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+                println("\n=== ${shadowOf(dialogo).title} ===\n  ${shadowOf(dialogo).message}")
+                dialogo.getButton(AlertDialog.BUTTON_POSITIVE)?.let { ok ->
+                    ok.performClick()
+                    Ospite.aspetta(app, 10000) { ShadowAlertDialog.getLatestAlertDialog() !== dialogo &&
+                        ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title.toString() } != app.getString(R.string.agg_finestra) }
+                    dialogo = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+                    println("\n=== ${shadowOf(dialogo).title} ===\n  ${shadowOf(dialogo).message}")
+                    // L'utente concede "installa app sconosciute" e torna nell'app.
+                    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+                    c.pause().resume()
+                    val installa = shadowOf(app).nextStartedActivity
+                    println("\n=== INSTALLER ===\n  ${installa?.action} ${installa?.data} ${installa?.type}")
+                }
+            }
+            System.clearProperty("ijvbbs.sito")
+        }
     }
 }

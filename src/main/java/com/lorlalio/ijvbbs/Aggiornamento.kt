@@ -43,13 +43,14 @@ class Aggiornamento(private val att: Activity,
         const val OGNI_MS = 6L * 60 * 60 * 1000
 
         // file sul sito: un puntatore alla versione e l'APK vero e proprio
-        private const val SITO    = "https://download-host.example/download/"
+        private val SITO: String
+            get() = System.getProperty("ijvbbs.sito") ?: "https://download-host.example/download/"
         /**
          * Both the version file and the APK sit under the same SITO prefix, so moving the download
-         * folder only needs that one constant changed.
+         * folder only needs that one value changed; the system property ijvbbs.sito overrides it.
          */
-        private const val VERSIONE = SITO + "IJV_BBS_android.version"
-        private const val APK      = SITO + "IJV_BBS_android.apk"
+        private val VERSIONE get() = SITO + "IJV_BBS_android.version"
+        private val APK      get() = SITO + "IJV_BBS_android.apk"
     }
 
     /**
