@@ -4,7 +4,9 @@
  * -Dijvbbs.lat and -Dijvbbs.lon, saved as the app's preferences before it starts. The app asks for
  * the USB permission and switches on by itself; the radio then hears a few packets. It prints what
  * the screen shows and what the radio received, saves a picture in target/ijvbbs.png, then presses
- * the switch again to turn the station off.
+ * the switch again to turn the station off. With -Dijvbbs.radio=bluetooth the radio is the Bluetooth
+ * stand-in instead: the source button's dialog picks Bluetooth, the scan finds the radio, it is
+ * picked and the switch pressed; at the end USB is chosen again, which closes the link.
  * Avvio#aggiorna runs the update check against a site on this machine (Sito) that offers this
  * app's own package as version -Dijvbbs.nuova (default 9.9): offer, download, install permission,
  * installer.
@@ -14,9 +16,11 @@ package com.lorlalio.ijvbbs
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.Manifest
 import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
+import com.lorlalio.ijvbbs.radio.RadioBle
 import com.lorlalio.ijvbbs.radio.RadioUsb
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,30 +46,46 @@ class Avvio {
     @Test
     fun avvia() {
         val app = RuntimeEnvironment.getApplication()
+        val bluetooth = System.getProperty("ijvbbs.radio") == "bluetooth"
         app.getSharedPreferences("stazione", Context.MODE_PRIVATE).edit()
             .putString("sysop", System.getProperty("ijvbbs.sysop", "IK0BBS"))
             .putString("lat", System.getProperty("ijvbbs.lat", "41.9028"))
             .putString("lon", System.getProperty("ijvbbs.lon", "12.4964")).commit()
-        RadioUsb.attacca(app, permesso = false)
+        if (bluetooth) {
+            RadioBle.accendi(app)
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        } else RadioUsb.attacca(app, permesso = false)
+        val manda: (String) -> Unit = if (bluetooth) RadioBle::manda else RadioUsb::manda
+        val ricevute = if (bluetooth) RadioBle.ricevute else RadioUsb.ricevute
 
         Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
             val pagina = c.get().window.decorView
-            // L'app chiede il permesso da sola: lo si concede come farebbe l'utente.
-            Ospite.aspetta(app, 5000) { RadioUsb.richiesta != null }
-            println("Richiesta di permesso USB: " + (RadioUsb.richiesta != null))
-            RadioUsb.concediPermesso(app)
-            Ospite.aspetta(app, 15000) { RadioUsb.ricevute.any { it.contains(">APRS:!") } }
+            if (bluetooth) {
+                // Sorgente → Bluetooth → la radio trovata dalla ricerca → accendi.
+                (Ospite.vista(pagina, "USB")!!.parent as View).performClick()
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+                Ospite.aspetta(app, 4500)
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+                println("Il pulsante della sorgente dice: " + Ospite.vista(pagina, RadioBle.NOME)?.text)
+                Ospite.vista(pagina, app.getString(R.string.accendi_stazione))!!.performClick()
+            } else {
+                // L'app chiede il permesso da sola: lo si concede come farebbe l'utente.
+                Ospite.aspetta(app, 5000) { RadioUsb.richiesta != null }
+                println("Richiesta di permesso USB: " + (RadioUsb.richiesta != null))
+                RadioUsb.concediPermesso(app)
+            }
+            Ospite.aspetta(app, 15000) { ricevute.any { it.contains(">APRS:!") } }
             val sysop = app.getSharedPreferences("stazione", Context.MODE_PRIVATE).getString("sysop", "")
-            RadioUsb.manda("IZ0AAA>APRS,WIDE1-1:!4153.50N/01230.10E-Roma")
-            RadioUsb.manda("IW0BBB-7>$sysop:ciao BBS")
-            RadioUsb.manda("IK0CCC>CQ:chi c'e' in frequenza?")
-            Ospite.aspetta(app, 4000) { RadioUsb.ricevute.size >= 2 }
-            Ospite.aspetta(app, 1500)
+            manda("IZ0AAA>APRS,WIDE1-1:!4153.50N/01230.10E-Roma")
+            manda("IW0BBB-7>$sysop:ciao BBS")
+            manda("IK0CCC>CQ:chi c'e' in frequenza?")
+            Ospite.aspetta(app, 4000) { ricevute.size >= 2 }
+            Ospite.aspetta(app, 5000)   // l'avviso "accensione in corso" dura cinque secondi
             mostra("SCHERMO", pagina)
             val notifica = Ospite.servizio()?.let { shadowOf(it).lastForegroundNotification }
             println("\n=== NOTIFICA ===\n  " + (notifica?.extras?.getCharSequence("android.text") ?: "nessuna"))
             println("\n=== LA RADIO HA RICEVUTO ===")
-            RadioUsb.ricevute.toList().forEach { println("  $it") }
+            ricevute.toList().forEach { println("  $it") }
 
             val foto = Bitmap.createBitmap(pagina.width, pagina.height, Bitmap.Config.ARGB_8888)
             pagina.draw(Canvas(foto))
@@ -79,6 +99,14 @@ class Avvio {
             Ospite.aspetta(app, 3000) { !ServizioStazione.inServizio }
             Ospite.aspetta(app, 1500)
             mostra("DOPO AVER RIPREMUTO L'INTERRUTTORE", pagina)
+            println("Porta della radio aperta: " + PonteUsb.aperta())
+            if (bluetooth) {
+                // Tornando a USB il collegamento Bluetooth si chiude.
+                (Ospite.vista(pagina, RadioBle.NOME)!!.parent as View).performClick()
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+                Ospite.aspetta(app, 1500)
+                println("Di nuovo USB; collegamento Bluetooth chiuso: " + shadowOf(RadioBle.gatt).isClosed)
+            }
         }
         Ospite.riordina()
     }

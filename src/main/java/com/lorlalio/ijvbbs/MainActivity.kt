@@ -466,7 +466,7 @@ class MainActivity : AppCompatActivity() {
                     // Sorgente: USB o Bluetooth.
                     addView(Stile.pulsanteIcona(context, "USB", R.drawable.ic_usb, false, Stile.CELESTE, 13f).also {
                         it.setOnClickListener { sceltaSorgente() }
-                        it.visibility = View.VISIBLE; pbSorgente = it
+                        it.visibility = if (Funzioni.BLUETOOTH) View.VISIBLE else View.GONE; pbSorgente = it
                     },
                     LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(38)).apply { leftMargin = dp(8) })
                     mostraSorgente()
