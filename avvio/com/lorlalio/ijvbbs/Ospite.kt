@@ -33,13 +33,16 @@ object Ospite {
 
     fun servizio(): ServizioStazione? = servizio?.get()
 
-    /** Lascia andare il tempo per [ms] millisecondi, a passi di 100, servizi compresi. */
+    /**
+     * Lascia andare il tempo del looper per [ms] millisecondi, a passi di 100, servizi compresi, o
+     * finché [finche] non è vero.
+     */
     fun aspetta(app: Application, ms: Long, finche: () -> Boolean = { false }) {
         var passato = 0L
         while (passato < ms && !finche()) {
             consegnaServizi(app)
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
+            Thread.sleep(50)   // il tempo vero per i fili del motore e della radio
             passato += 100
         }
         consegnaServizi(app)
