@@ -58,12 +58,16 @@ object Ospite {
             org.python.core.Py.newUnicode("HOME"), org.python.core.Py.newUnicode(app.filesDir.absolutePath))
     }
 
-    /** La scritta della pagina che dice [testo]. */
-    fun vista(v: android.view.View, testo: String): android.widget.TextView? {
-        if (v is android.widget.TextView && v.text.toString() == testo) return v
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) vista(v.getChildAt(i), testo)?.let { return it }
+    /** La prima vista della pagina per cui [cerca] è vero. */
+    fun trova(v: android.view.View, cerca: (android.view.View) -> Boolean): android.view.View? {
+        if (cerca(v)) return v
+        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) trova(v.getChildAt(i), cerca)?.let { return it }
         return null
     }
+
+    /** La scritta della pagina che dice [testo]. */
+    fun vista(v: android.view.View, testo: String): android.widget.TextView? =
+        trova(v) { it is android.widget.TextView && it.text.toString() == testo } as android.widget.TextView?
 
     /** Tutte le scritte non vuote della pagina, nell'ordine in cui si leggono. */
     fun testi(v: android.view.View, out: MutableList<String> = mutableListOf()): List<String> {

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import com.chaquo.python.Python
 import com.lorlalio.ijvbbs.radio.RadioUsb
@@ -57,11 +56,7 @@ class PulsantiTest {
         Ospite.aspetta(app, 200)
     }
 
-    private fun descritta(v: View, descrizione: String): View? {
-        if (v.contentDescription?.toString() == descrizione) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) descritta(v.getChildAt(i), descrizione)?.let { return it }
-        return null
-    }
+    private fun descritta(v: View, descrizione: String) = Ospite.trova(v) { it.contentDescription?.toString() == descrizione }
 
     private fun dialogo() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     private fun voci() = (0 until dialogo().listView.adapter.count).map { dialogo().listView.adapter.getItem(it).toString() }
@@ -141,14 +136,8 @@ class PulsantiTest {
         bottone.performClick()
         assertTrue(mostra("Posizione presa dal telefono"))
         val campi = listOf("Latitudine", "Longitudine").map { h ->
-            (descrittoDaSuggerimento(pagina, h) as EditText).text.toString() }
+            (Ospite.trova(pagina) { it is EditText && it.hint == h } as EditText).text.toString() }
         assertEquals(listOf("41,90278", "12,49637"), campi)
-    }
-
-    private fun descrittoDaSuggerimento(v: View, suggerimento: String): View? {
-        if (v is EditText && v.hint?.toString() == suggerimento) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) descrittoDaSuggerimento(v.getChildAt(i), suggerimento)?.let { return it }
-        return null
     }
 
     @Test
