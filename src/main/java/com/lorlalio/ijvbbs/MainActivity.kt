@@ -622,18 +622,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun prova(i: Intent) {
-        val quale = i.getStringExtra("prova")
-        if (quale !in listOf("nominativi", "chiamata", "prossima", "termina", "scorri")) return
+        val aiuto = mapOf<String, () -> Unit>(
+            "nominativi" to { provaNominativi(this) }, "chiamata" to { provaChiamata(this, i) },
+            "prossima" to { provaProssima(this) }, "termina" to { provaTermina(this) },
+            "scorri" to { provaScorri(this) })[i.getStringExtra("prova")] ?: return
         inProva = true
-        window.decorView.post {
-            when (quale) {
-                "nominativi" -> provaNominativi(this)
-                "chiamata" -> provaChiamata(this, i)
-                "prossima" -> provaProssima(this)
-                "termina" -> provaTermina(this)
-                else -> provaScorri(this)
-            }
-        }
+        window.decorView.post(aiuto)
     }
 
     private fun provaNominativi(c: MainActivity) = c.gestisciNominativi()

@@ -68,7 +68,7 @@ object Stile {
     ).apply { cornerRadius = dp(ctx, 16f).toFloat() }
 
     /** Un pulsante di vetro tinto di [colore]. */
-    fun pulsanteVetro(ctx: Context, colore: Int): Drawable = GradientDrawable().apply {
+    fun pulsanteVetro(ctx: Context, colore: Int): GradientDrawable = GradientDrawable().apply {
         cornerRadius = dp(ctx, 16f).toFloat()
         setColor(alfa(colore, 0.16f))
         setStroke(maxOf(1, dp(ctx, 1f)), alfa(colore, 0.6f))
@@ -119,7 +119,7 @@ object Stile {
         setPadding(lato, 0, lato, 0)
         background = if (pieno) GradientDrawable().apply {
             cornerRadius = dp(ctx, 12f).toFloat(); setColor(colore)
-        } else pulsanteVetro(ctx, colore).also { (it as GradientDrawable).cornerRadius = dp(ctx, 12f).toFloat() }
+        } else pulsanteVetro(ctx, colore).apply { cornerRadius = dp(ctx, 12f).toFloat() }
         val inChiaro = if (pieno) SU_ARANCIO else colore
         if (icona != null) addView(icona(ctx, icona, inChiaro, dimensione + 3f),
             LinearLayout.LayoutParams(dp(ctx, dimensione + 3f), dp(ctx, dimensione + 3f))
