@@ -62,8 +62,8 @@ class BleSeriale(
     // darne un'altra.
     private val scritto = Semaphore(0)
     /**
-     * Written by onCharacteristicWrite just before it releases scritto, and read by scrivi after
-     * its wait ends.
+     * Cleared by scrivi before each chunk and set by onCharacteristicWrite just before it releases
+     * scritto, so a wait woken by a disconnect or chiudi reads as a failure.
      */
     @Volatile private var esitoScrittura = true
     /**
@@ -81,6 +81,9 @@ class BleSeriale(
                 runCatching { g.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH) }
                 cercaServizi(g, true)
             } else {
+                // A late callback from an older connection only closes that one, so it cannot
+                // clear or report on a newer one.
+                if (gatt != g) { runCatching { g.close() }; return }
                 // Read before clearing, so the message can tell a dropped working link from an
                 // attempt that never completed.
                 val eraAperto = aperto
@@ -227,6 +230,7 @@ class BleSeriale(
                 // Drops releases left over from earlier events, such as a callback arriving after
                 // a timeout, so the wait below is for this chunk's callback.
                 scritto.drainPermits()
+                esitoScrittura = false
                 // Uses acknowledged writes when the characteristic allows them, otherwise writes
                 // without response.
                 val tipo = if (c.properties and BluetoothGattCharacteristic.PROPERTY_WRITE != 0)

@@ -919,14 +919,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Each teardown step is wrapped so a failure in one does not skip the others. The heartbeat
-     * and update runnables are removed so they stop touching this activity's views.
+     * Each teardown step is wrapped so a failure in one does not skip the others. The heartbeat,
+     * update and auto-start runnables are removed so they stop touching this activity's views.
      */
     override fun onDestroy() {
         try { unregisterReceiver(rispostaPermesso) } catch (t: Throwable) {}
         try { fermaRicerca?.invoke() } catch (t: Throwable) {}
-        orologio.removeCallbacks(battito)
-        orologio.removeCallbacks(controlloAggiornamenti)
+        orologio.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 }

@@ -329,7 +329,16 @@ object PonteUsb {
 
         val p = driver.ports.first()
         p.open(conn)
-        p.setParameters(velocita, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+        // A port whose parameters the adapter refuses is closed again, so it is not left held.
+        try {
+            p.setParameters(velocita, UsbSerialPort.DATABITS_8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
+        } catch (e: Exception) {
+            try {
+                p.close()
+            } catch (_: Exception) {
+            }
+            throw e
+        }
         // Failures to set DTR and RTS are ignored, so the port still opens when these lines cannot
         // be set.
         try {

@@ -82,6 +82,13 @@ class MotoreTest {
     }
 
     @Test
+    fun unaVelocitaCheLaRadioRifiutaLasciaLaPortaLiberaPerLaVoltaDopo() {
+        assertTrue(runCatching { PonteUsb.apri(4800) }.isFailure)
+        assertFalse(PonteUsb.aperta())
+        accendi()
+    }
+
+    @Test
     fun conIlSysopVuotoNonSiAccende() {
         assertEquals("Manca il nominativo del sysop: stazione non accesa",
             m.callAttr("avvia", "  ", "41.9", "12.5").toString())

@@ -3,7 +3,8 @@
  * Robolectric's USB shadows. It shows up as a CDC-ACM serial device (0403:6001); when the app
  * raises DTR it says who it is ("IJV 144.800"), then it hands the app the TNC2 lines given to
  * manda and keeps every line the app sends in ricevute. A permission request is kept until
- * concediPermesso answers it, as the system dialog would. Its shadows are named in
+ * concediPermesso answers it, as the system dialog would. Its serial side talks at 9600 baud only,
+ * and each interface is held by one connection at a time, as on a phone. Its shadows are named in
  * robolectric.properties.
  */
 package com.lorlalio.ijvbbs.radio
@@ -38,6 +39,8 @@ object RadioUsb {
         private set
     @Volatile private var connessione: UsbDeviceConnection? = null
     private val daMandare = LinkedBlockingQueue<ByteArray>()
+    /** Le interfacce prese, e da quale connessione. */
+    private val prese = java.util.concurrent.ConcurrentHashMap<Int, UsbDeviceConnection>()
 
     val dispositivo: UsbDevice by lazy {
         val controllo = UsbInterface(0, 0, "CDC control", UsbConstants.USB_CLASS_COMM, 2, 1)
@@ -71,7 +74,7 @@ object RadioUsb {
     }
 
     fun attacca(ctx: Context, permesso: Boolean) {
-        ricevute.clear(); daMandare.clear(); richiesta = null; connessione = null
+        ricevute.clear(); daMandare.clear(); prese.clear(); richiesta = null; connessione = null
         shadowOf(ctx.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(dispositivo, permesso)
     }
 
@@ -133,12 +136,26 @@ object RadioUsb {
         override fun controlTransfer(tipo: Int, richiesta: Int, valore: Int, indice: Int, buffer: ByteArray?,
                                      lunghezza: Int, attesa: Int): Int {
             if (vera === connessione && !inAscolto) { inAscolto = true; ascolta(vera) }
+            // SET_LINE_CODING: un'altra velocità che 9600 baud viene rifiutata.
+            if (richiesta == 0x20 && buffer != null &&
+                java.nio.ByteBuffer.wrap(buffer).order(java.nio.ByteOrder.LITTLE_ENDIAN).int != 9600) return -1
             if (richiesta == 0x22 && vera === connessione) {
                 val alto = valore and 1 != 0
                 if (alto && !dtr) manda("IJV $frequenza")
                 dtr = alto
             }
             return super.controlTransfer(tipo, richiesta, valore, indice, buffer, lunghezza, attesa)
+        }
+
+        /** Un'interfaccia già presa da un'altra connessione non si prende. */
+        @Implementation
+        override fun claimInterface(u: UsbInterface, forza: Boolean): Boolean =
+            (prese.putIfAbsent(u.id, vera) ?: vera) === vera && super.claimInterface(u, forza)
+
+        @Implementation
+        override fun releaseInterface(u: UsbInterface): Boolean {
+            prese.remove(u.id, vera)
+            return super.releaseInterface(u)
         }
     }
 }
