@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -121,8 +122,8 @@ class BleSeriale(
             // result arrives in onDescriptorWrite.
             val acceso = notifica.getDescriptor(CCCD)?.let { d ->
                 runCatching {
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == 0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS
                     } else {
                         @Suppress("DEPRECATION")
                         d.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
@@ -237,8 +238,8 @@ class BleSeriale(
                     BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                 else BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 val partita = try {
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        g.writeCharacteristic(c, tocca, tipo) == BluetoothGatt.GATT_SUCCESS
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        g.writeCharacteristic(c, tocca, tipo) == BluetoothStatusCodes.SUCCESS
                     } else {
                         @Suppress("DEPRECATION")
                         run { c.writeType = tipo; c.value = tocca; g.writeCharacteristic(c) }
@@ -310,7 +311,7 @@ class BleSeriale(
          * fine location for scanning.
          */
         fun permessi(): Array<String> =
-            if (Build.VERSION.SDK_INT >= 31) arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
             else arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
         /**

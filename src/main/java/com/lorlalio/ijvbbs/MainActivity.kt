@@ -265,13 +265,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
     /**
-     * Checks for updates and then reposts itself every 6 × 3,600,000 = 21,600,000 ms, which is six
-     * hours. onCreate posts the first run 8 seconds after start.
+     * Checks for updates and then reposts itself every Aggiornamento.OGNI_MS, which is six hours.
+     * onCreate posts the first run 8 seconds after start.
      */
     private val controlloAggiornamenti = object : Runnable {
         override fun run() {
             aggiornamento.controlla()
-            orologio.postDelayed(this, 6L * 3_600_000L)
+            orologio.postDelayed(this, Aggiornamento.OGNI_MS)
         }
     }
     private lateinit var rigaVersione: TextView
@@ -509,9 +509,9 @@ class MainActivity : AppCompatActivity() {
                 }, pieno())
                 // lat and lon are created first and placed later, in one row with the position
                 // button, each taking an equal share of the width.
-                lat = campo(getString(R.string.campo_lat), null, InputType.TYPE_CLASS_NUMBER or 0x1000 or InputType.TYPE_NUMBER_FLAG_DECIMAL)
+                lat = campo(getString(R.string.campo_lat), null, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL)
                     .apply { setText(prefs.getString("lat", "")) }
-                lon = campo(getString(R.string.campo_lon), null, InputType.TYPE_CLASS_NUMBER or 0x1000 or InputType.TYPE_NUMBER_FLAG_DECIMAL)
+                lon = campo(getString(R.string.campo_lon), null, InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED or InputType.TYPE_NUMBER_FLAG_DECIMAL)
                     .apply { setText(prefs.getString("lon", "")) }
                 addView(LinearLayout(context).apply {
                     orientation = LinearLayout.HORIZONTAL
@@ -603,7 +603,7 @@ class MainActivity : AppCompatActivity() {
         // Listens for the USB permission action. As the receiver is not exported, broadcasts from
         // other apps are not delivered to it.
         androidx.core.content.ContextCompat.registerReceiver(this, rispostaPermesso,
-            android.content.IntentFilter("com.lorlalio.ijvbbs.PERMESSO_USB"),
+            android.content.IntentFilter(PonteUsb.AZIONE_PERMESSO),
             androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED)
 
         // Python starts after the layout, because a start failure is written into giornale. The
@@ -794,7 +794,7 @@ class MainActivity : AppCompatActivity() {
                 .putExtra("lat", lat.text.toString().trim())
                 .putExtra("lon", lon.text.toString().trim())
             // From API 26 the service is started as a foreground service.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(it) else startService(it)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(it) else startService(it)
             avvisa(getString(R.string.accensione_in_corso))
         }
     }
@@ -897,7 +897,7 @@ class MainActivity : AppCompatActivity() {
         iconaModem.background = GradientDrawable(
             GradientDrawable.Orientation.TL_BR,
             intArrayOf(Stile.alfa(c, 0.95f), Stile.alfa(c, 0.55f))
-        ).apply { cornerRadius = Stile.dp(this@MainActivity, 14.719999f).toFloat() }
+        ).apply { cornerRadius = Stile.dp(this@MainActivity, 14.72f).toFloat() }
     }
 
     /**

@@ -222,7 +222,7 @@ object PonteUsb {
         } catch (_: Exception) {
         }
         /* Dopo una pausa si riprova, se il Bluetooth è ancora attivo. */
-        mano.postDelayed({ if (btAttivo) collega() }, 5_000)
+        mano.postDelayed({ if (btAttivo) collega() }, RIPROVA_MS)
     }
 
     private fun apriBluetooth(): String {
