@@ -190,9 +190,9 @@ class Aggiornamento(private val att: Activity,
                             att.getString(R.string.agg_altra_app, arch.packageName))
                     // The value is either the File or, from the outer catch, the Throwable; typing
                     // it as Any lets the main thread pick a branch with is.
-                    file as Any
+                    file
                 } finally { c.disconnect() }
-            } catch (t: Throwable) { t as Any }
+            } catch (t: Throwable) { t }
 
             mano.post {
                 inCorso = false

@@ -194,9 +194,8 @@ object PonteUsb {
         mano.postDelayed({
             // The timeout fires only for the same attempt and object, and only if the link never
             // reported being up.
-            var ended = false
-            synchronized(lucchettoBt) { ended = mio == giro && ble === b && !bleSu }
-            if (ended) statoBt(mio, false, "Bluetooth connection timeout")
+            val caduto = synchronized(lucchettoBt) { mio == giro && ble === b && !bleSu }
+            if (caduto) statoBt(mio, false, "Bluetooth connection timeout")
         }, 40_000)
     }
 

@@ -133,7 +133,7 @@ object Stile {
 
     /** La scritta di un pulsante fatto da [pulsanteIcona]. */
     fun scrittaDi(v: ViewGroup): TextView? =
-        (0 until v.childCount).map { v.getChildAt(it) }.firstOrNull { it is TextView } as TextView?
+        (0 until v.childCount).map { v.getChildAt(it) }.filterIsInstance<TextView>().firstOrNull()
 
     /** Mentre il dito preme, la vista si stringe a [scala]; il clic passa comunque. */
     @SuppressLint("ClickableViewAccessibility")
