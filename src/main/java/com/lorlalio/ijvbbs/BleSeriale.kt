@@ -336,9 +336,9 @@ class BleSeriale(
                   fine: () -> Unit): () -> Unit {
             val mgr = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
             val sc = mgr?.adapter?.bluetoothLeScanner
-            val stessi = Handler(Looper.getMainLooper())
+            val mano = Handler(Looper.getMainLooper())
             // With no scanner, fine is still posted and the returned stopper does nothing.
-            if (sc == null) { stessi.post { fine() }; return {} }
+            if (sc == null) { mano.post { fine() }; return {} }
             // Deduplicates by address, because a scan reports the same radio many times.
             val visti = HashSet<String>()
             val cb = object : ScanCallback() {
@@ -350,7 +350,7 @@ class BleSeriale(
                     if (!nome.startsWith(PREFISSO, ignoreCase = true)) return
                     val indirizzo = r.device.address
                     if (visti.add(indirizzo)) {
-                        stessi.post { trovato(nome, indirizzo) }
+                        mano.post { trovato(nome, indirizzo) }
                     }
                 }
             }
@@ -361,16 +361,16 @@ class BleSeriale(
                 if (!finita) {
                     finita = true
                     runCatching { sc.stopScan(cb) }
-                    stessi.post { fine() }
+                    mano.post { fine() }
                 }
             }
             try {
                 // A null filter list scans everything; the name prefix is checked in the callback.
                 sc.startScan(null, ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), cb)
-            } catch (e: Exception) { finita = true; stessi.post { fine() }; return {} }
+            } catch (e: Exception) { finita = true; mano.post { fine() }; return {} }
             // Stops the scan by itself after ms milliseconds unless the caller stops it earlier.
-            stessi.postDelayed({ ferma() }, ms)
+            mano.postDelayed({ ferma() }, ms)
             return ferma
         }
     }

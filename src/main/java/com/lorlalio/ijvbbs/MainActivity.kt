@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
      * attached and the service is not yet running. A refusal is recorded in usbNegato.
      */
     private val rispostaPermesso = object : android.content.BroadcastReceiver() {
-        override fun onReceive(context: android.content.Context, intent: android.content.Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             // The flag is copied before it is cleared, so that premuto, called below, starts with
             // the flag already false.
             val volevoAccendere = accendiAlPermesso
@@ -160,11 +160,10 @@ class MainActivity : AppCompatActivity() {
      */
     private fun mostraSorgente() {
         val bt = PonteUsb.bluetoothScelto()
-        val pb = pbSorgente
-        (pb.getChildAt(0) as? ImageView)?.setImageResource(
+        (pbSorgente.getChildAt(0) as? ImageView)?.setImageResource(
             if (bt) R.drawable.ic_bluetooth else R.drawable.ic_usb
         )
-        Stile.scrittaDi(pb)?.text = if (bt) PonteUsb.nomeBluetooth().ifEmpty { "Bluetooth" } else "USB"
+        Stile.scrittaDi(pbSorgente)?.text = if (bt) PonteUsb.nomeBluetooth().ifEmpty { "Bluetooth" } else "USB"
     }
 
     /**
@@ -180,7 +179,7 @@ class MainActivity : AppCompatActivity() {
      * sceltaBluetooth, which may first need permissions and a scan.
      */
     private fun sceltaSorgente() {
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(R.string.sorgente_titolo)
             .setItems(arrayOf(getString(R.string.sorgente_usb), getString(R.string.sorgente_bt))) { _, i ->
                 if (i == 0) {
@@ -212,7 +211,7 @@ class MainActivity : AppCompatActivity() {
         val trovati = mutableListOf<Pair<String, String>>()
         // Not cancellable, so the scan can only end through the Cancel button, which also stops
         // the scan, or through the 4000 ms timeout.
-        val dlg = android.app.AlertDialog.Builder(this)
+        val dlg = AlertDialog.Builder(this)
             .setTitle(R.string.bt_scegli)
             .setMessage(R.string.bt_cerco)
             .setNegativeButton(R.string.annulla) { _, _ -> fermaRicerca?.invoke(); fermaRicerca = null }
@@ -226,7 +225,7 @@ class MainActivity : AppCompatActivity() {
                 if (!dlg.isShowing || isFinishing) return@cerca
                 dlg.dismiss()
                 if (trovati.isEmpty()) { avvisa(getString(R.string.bt_nessuno)); return@cerca }
-                android.app.AlertDialog.Builder(this)
+                AlertDialog.Builder(this)
                     .setTitle(R.string.bt_scegli)
                     .setItems(trovati.map { it.first }.toTypedArray()) { _, i ->
                         val (nome, ind) = trovati[i]
@@ -256,7 +255,7 @@ class MainActivity : AppCompatActivity() {
          * module's imposta_lingua. It does nothing before Python starts, and any error is
          * swallowed.
          */
-        fun impostaLingua(ctx: android.content.Context) {
+        fun impostaLingua(ctx: Context) {
             try {
                 if (!Python.isStarted()) return
                 val lingua = ctx.resources.configuration.locales.get(0).language
@@ -400,7 +399,7 @@ class MainActivity : AppCompatActivity() {
         // The page is a vertical column. Its six direct children, in this order, are header, modem
         // card, switch, sysop and position card, callsigns card and log card. The cascade below
         // picks them by index 0 to 5, so adding or reordering children changes what it animates.
-        val uno = LinearLayout(this).apply {
+        val pagina = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(12), dp(16), dp(12))
             addView(LinearLayout(context).apply {
@@ -587,19 +586,19 @@ class MainActivity : AppCompatActivity() {
                 .apply { topMargin = dp(12) })
         }
         // Lo sfondo sotto, la pagina sopra.
-        val riga = FrameLayout(this).apply {
+        val schermo = FrameLayout(this).apply {
             addView(SfondoIJV(this@MainActivity),
                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-            addView(uno, FrameLayout.LayoutParams(
+            addView(pagina, FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
 
         // The six page sections get a staggered entrance with a 50 ms step.
-        Stile.cascata(listOf(uno.getChildAt(0), uno.getChildAt(1), uno.getChildAt(2),
-            uno.getChildAt(3), uno.getChildAt(4), uno.getChildAt(5)), 50L)
+        Stile.cascata(listOf(pagina.getChildAt(0), pagina.getChildAt(1), pagina.getChildAt(2),
+            pagina.getChildAt(3), pagina.getChildAt(4), pagina.getChildAt(5)), 50L)
 
         rigaVersione.setOnClickListener { aggiornamento.controlla(true) }
-        setContentView(riga)
+        setContentView(schermo)
         // Listens for the USB permission action. As the receiver is not exported, broadcasts from
         // other apps are not delivered to it.
         androidx.core.content.ContextCompat.registerReceiver(this, rispostaPermesso,
@@ -634,7 +633,7 @@ class MainActivity : AppCompatActivity() {
     private fun provaChiamata(c: MainActivity, i: Intent) =
         c.azioniSuNominativo(i.getStringExtra("demo_call") ?: "N2CALL")
     private fun provaProssima(c: MainActivity) {
-        val demo = com.chaquo.python.Python.getInstance().getModule("demo_bbs")
+        val demo = Python.getInstance().getModule("demo_bbs")
         c.aggiornamento.mostraPerProva(demo.callAttr("prossima").toString())
     }
     private fun provaTermina(c: MainActivity) = c.chiediTermina()
@@ -788,13 +787,13 @@ class MainActivity : AppCompatActivity() {
             prefs.edit().putString("sysop", sysop.text.toString().trim().uppercase())
                 .putString("lat", lat.text.toString().trim())
                 .putString("lon", lon.text.toString().trim()).apply()
-            val it = Intent(this, ServizioStazione::class.java)
+            val avvio = Intent(this, ServizioStazione::class.java)
                 .setAction("com.lorlalio.ijvbbs.AVVIA")
                 .putExtra("sysop", sysop.text.toString().trim().uppercase())
                 .putExtra("lat", lat.text.toString().trim())
                 .putExtra("lon", lon.text.toString().trim())
             // From API 26 the service is started as a foreground service.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(it) else startService(it)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(avvio) else startService(avvio)
             avvisa(getString(R.string.accensione_in_corso))
         }
     }
@@ -818,7 +817,7 @@ class MainActivity : AppCompatActivity() {
                 getString(R.string.voce_iscritto, nome, data)
             else "$nome   $data"
         }.toTypedArray()
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle(getString(R.string.nominativi_titolo))
             .setItems(righe) { _, i -> azioniSuNominativo(voci[i].split("|")[0]) }
             .setNegativeButton(getString(R.string.chiudi), null).show()
@@ -908,14 +907,14 @@ class MainActivity : AppCompatActivity() {
         if (accesoMostrato == acceso) return
         accesoMostrato = acceso
         interruttore.text = getString(if (acceso) R.string.spegni_stazione else R.string.accendi_stazione)
-        val rosso = if (acceso) Stile.ROSSO else Stile.SU_ARANCIO
+        val tinta = if (acceso) Stile.ROSSO else Stile.SU_ARANCIO
         interruttore.background = if (acceso) {
             Stile.pulsanteVetro(this, Stile.ROSSO)
         } else {
             Stile.primario(this)
         }
-        interruttore.setTextColor(rosso)
-        interruttore.compoundDrawableTintList = ColorStateList.valueOf(rosso)
+        interruttore.setTextColor(tinta)
+        interruttore.compoundDrawableTintList = ColorStateList.valueOf(tinta)
     }
 
     /**
