@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 7: the update check against a site on this machine. */
+/** The update check against a site on this machine. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "it")
 class AggiornamentoTest {

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 4: choosing the radio by Bluetooth scan and running the station over the BLE link. */
+/** Choosing the radio by Bluetooth scan and running the station over the BLE link. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "it")
 class BluetoothTest {

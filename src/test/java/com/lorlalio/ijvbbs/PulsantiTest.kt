@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Jobs 5, 6, 8 and 9: callsigns, position, quit and the demo hook, from MainActivity's buttons. */
+/** Callsigns, position, quit and the demo hook, from MainActivity's buttons. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "it")
 class PulsantiTest {

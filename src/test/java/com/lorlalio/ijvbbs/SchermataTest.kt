@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-/** Job 1: the control screen opens and the heartbeat fills it from the engine. */
+/** The control screen opens and the heartbeat fills it from the engine. */
 class SchermataTest {
 
     @Test

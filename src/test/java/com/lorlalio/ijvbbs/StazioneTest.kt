@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Jobs 2, 3 and 10: the switch, the auto-start and the engine's language, from MainActivity. */
+/** The switch, the auto-start and the engine's language, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "it")
 class StazioneTest {
